@@ -206,7 +206,7 @@ public class LogCollectionEntrance {
             jarPath.listFiles().length > 0) {
             //先加载所需的Jar
             for(String logJarNamePrefix : logJarList){
-                // An empty or null prefix aborts with false, since contains("") would match any
+                // An empty or null prefix aborts with false, since startsWith("") would match any
                 // file.
                 if (null == logJarNamePrefix || "".equals(logJarNamePrefix)) {
                     return false;
@@ -214,7 +214,7 @@ public class LogCollectionEntrance {
                 File[] libJarFiles = jarPath.listFiles();
                 label:
                 for(File libJarFile:libJarFiles){
-                    if(libJarFile.getName().contains(logJarNamePrefix)){
+                    if(libJarFile.getName().startsWith(logJarNamePrefix)){
                         logJarCounter ++;
                         try {
                             ExtClasspathLoader.loadClasspath(libJarFile.getAbsolutePath());
