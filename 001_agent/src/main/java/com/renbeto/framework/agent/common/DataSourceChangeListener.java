@@ -100,12 +100,13 @@ public class DataSourceChangeListener {
                 // 提取订阅的属性key，是否是需要触发某一个方法的key，根据这个值,进行区分进行后续动作
                 String dataSourceName = clientDataSource.getSourceName();
                 // 总开关订阅数据源属性变化
+                // A removed switch falls back to the local switch.properties.
                 if (PUBLIC_LOG_AGENT_PREFIX.equals(dataSourceName)) {
-
+                    LogAgentDynamicConfigLoader.monitorPrivateDataSourceAction(TransferTypeEnum.TRANSFER_REDUCE == transferTypeEnum ? null : clientDataSource);
                 } else {
                     // 指定系统订阅的总数据源属性变化
                     if (PRIVATE_LOG_AGENT_PREFIX.equals(dataSourceName)) {
-
+                        LogAgentDynamicConfigLoader.monitorPrivateDataSourceAction(TransferTypeEnum.TRANSFER_REDUCE == transferTypeEnum ? null : clientDataSource);
                     }
                     // 此业务系统指定属性，数据源变化，日志上报总开关配置项变化
                     if (PRIVATE_DATA_SOURCE_LOG_REPORT_SWITCH_PREFIX.equals(dataSourceName) ||

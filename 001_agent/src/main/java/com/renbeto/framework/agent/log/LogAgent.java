@@ -1,8 +1,10 @@
 package com.renbeto.framework.agent.log;
 
+import com.renbeto.framework.agent.common.DataSourceChangeListener;
 import com.renbeto.framework.agent.core.LogCollectionMain;
 import com.renbeto.framework.agent.dynamic.LogAgentDynamicConfigLoader;
 import com.renbeto.framework.agent.dynamic.LogAgentInit;
+import com.renbeto.framework.common.ConfigCenterUtil;
 
 import java.util.regex.Pattern;
 
@@ -40,6 +42,8 @@ public class LogAgent {
                             }
 
                             if (init) {
+                                // 监听配置中心数据源变化(开关、上报方式及阀值)
+                                DataSourceChangeListener.dataSourceChangeListener(ConfigCenterUtil.getConfCenterApi());
                                 // 初始化切面内执行逻辑
                                 LogCollectionMain logCollectionMain = new LogCollectionMain();
                                 // 判断是否采集当前项目

@@ -7,6 +7,7 @@ import com.renbeto.confcenter.client.core.callback.DataChangeListener;
 import com.renbeto.confcenter.client.manager.DefaultConfigCenterManager;
 import com.renbeto.confcenter.util.TransferTypeEnum;
 import com.renbeto.framework.agent.core.LogCollectionMain;
+import com.renbeto.framework.agent.dynamic.LogAgentDynamicConfigLoader;
 import com.renbeto.framework.common.GlobalMessage;
 
 import org.apache.commons.lang.StringUtils;
@@ -87,9 +88,7 @@ public class LogColletionSwitch {
                                             // 如果当前日志采集关闭并且修改状态为开启则初始化采集
                                             if (!isColletionLog) {
                                                 isColletionLog = true;
-                                                if (logCollectionMain != null) {
-                                                    logCollectionMain.work();
-                                                }
+                                                LogAgentDynamicConfigLoader.initCommonLogAgentConfig();
                                             }
                                             return;
                                         }
@@ -100,9 +99,7 @@ public class LogColletionSwitch {
                                     if (!isColletionLog) {
                                         logger.error("logagent白名单回调：调用日志采集开启");
                                         isColletionLog = true;
-                                        if (logCollectionMain != null) {
-                                            logCollectionMain.work();
-                                        }
+                                        LogAgentDynamicConfigLoader.initCommonLogAgentConfig();
                                     }
                                 }
                             }

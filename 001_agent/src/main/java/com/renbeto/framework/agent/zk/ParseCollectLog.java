@@ -522,7 +522,15 @@ public class ParseCollectLog implements Runnable{
 							}
 						}else{
 							// This is the last line with nothing after it, so it is sent on its
-							// own as a normal entry.
+							// own as a normal entry, after the entry held back in the previous
+							// pass, which ends where this line starts.
+							if(StringUtils.isNotEmpty(nextNormalInfo)){
+								boolean flag = setLogInfoQueue(zkPathName,basicsLogFileName,logFileName,nextNormalInfo,0,currentLineOffset - (logInfo.getBytes().length+1),lastModifyTime,logFileSize);
+								if(!flag){
+									break;
+								}
+								nextNormalInfo = null;
+							}
 							logType = 0;
 							CURRENT_LINE_OFFSET = currentLineOffset;
 							long offset = CURRENT_LINE_OFFSET;
@@ -564,7 +572,9 @@ public class ParseCollectLog implements Runnable{
 					}else{
 						nextNormalInfo = null;
 						completeLogInfo.append(logInfo+"\n");
-						completeLogInfo.append(nextLogInfo+"\n");
+						if(nextLogInfo != null){
+							completeLogInfo.append(nextLogInfo+"\n");
+						}
 						exceptionLogInfo = completeLogInfo.toString();
 						if(randomAccessFile.length() == nextLineOffset){//文件读取到最后一行将最后一行读取记录
 							sendLogInfo = exceptionLogInfo;
