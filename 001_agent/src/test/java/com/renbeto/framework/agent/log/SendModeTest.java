@@ -38,7 +38,7 @@ public class SendModeTest {
     @Test
     public void step2SwitchedOffItSendsBatchesOfTheChangedCount() throws Exception {
         webapp.set("shop.logAgent.immediate.send.switch", "false", "shop.logAgent.sendsize.threshold", "3");
-        Thread.sleep(15000);
+        Thread.sleep(20000);
         webapp.appendLog("app.log", "3 packed\n4 shipped\n5 delivered\n");
         await("the batch", 60, () -> messageWith("5 delivered") != null);
         assertEquals(Arrays.asList("3 packed", "4 shipped", "5 delivered"), messageWith("5 delivered"));
