@@ -8,7 +8,6 @@ import com.renbeto.framework.utils.PropertiesReader;
 import com.renbeto.framework.zk.utils.ZkUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,18 +26,16 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 import static org.junit.Assert.fail;
 
 /**
- * An in-process ZooKeeper server on the address that the test class path's zkConfig names, and a
- * webapp folder <tmp>/<project> whose config-center data file a test rewrites while the agent runs.
+ * An in-process ZooKeeper server on the address that the test class path's zkConfig names, and the
+ * agent of a webapp <tmp>/shop whose config-center data file a test rewrites while the agent runs.
  */
 public class AgentTestSupport {
     /** Where LogSend sends while the config center names no MQ settings. */
-    public static final String LOG_TOPIC = "/meta_urFrameUcar/framework_log_agent";
+    private static final String LOG_TOPIC = "/meta_urFrameUcar/framework_log_agent";
     private static final String SERVERS = PropertiesReader.getProperties("zkConfig").getProperty("servers");
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    public final String project;
-    public final File deployPath;
-    public final File logFolder;
+    private final File logFolder;
     private final File dataFile;
     private final Properties sources = new Properties();
 
@@ -49,41 +46,34 @@ public class AgentTestSupport {
     }
 
     /**
-     * Starts ZooKeeper and the agent of a webapp "shop" whose app.log holds the given lines, as
-     * LogAgent.logAgentInit(deployPath) starts it.
+     * Starts ZooKeeper and, as LogAgent.logAgentInit(deployPath) starts it, the agent of a webapp
+     * whose app.log holds the given lines and whose config center holds the given name, value pairs
+     * beside the ZooKeeper settings, the log folder and a send time threshold long enough that
+     * batches go by count.
      */
     public static AgentTestSupport startAgent(String appLog, String... sources) throws Exception {
         startZooKeeper();
-        AgentTestSupport webapp = new AgentTestSupport("shop", sources);
+        AgentTestSupport webapp = new AgentTestSupport(Files.createTempDirectory("webapps").toFile());
+        webapp.set("zk.default.servers", SERVERS, "zk.default.prefix", "/test", "shop.logagent.logfile.path",
+                webapp.logFolder.getPath(), "shop.logAgent.sendtime.threshold", "600000");
+        webapp.set(sources);
         webapp.appendLog("app.log", appLog);
-        LogAgent.logAgentInit(webapp.deployPath.getPath());
+        LogAgent.logAgentInit(new File(webapp.logFolder.getParentFile(), "shop").getPath());
         return webapp;
     }
 
-    /**
-     * The sources are name, value pairs beside the ZooKeeper settings, the log folder and a send
-     * time threshold long enough that batches go by count.
-     */
-    private AgentTestSupport(String project, String... sources) throws IOException {
-        File root = Files.createTempDirectory("webapps").toFile();
-        this.project = project;
-        deployPath = new File(root, project);
+    private AgentTestSupport(File root) throws Exception {
         logFolder = new File(root, "logs");
-        File classes = new File(deployPath, "WEB-INF/classes");
-        classes.mkdirs();
         logFolder.mkdirs();
+        File classes = new File(root, "shop/WEB-INF/classes");
+        classes.mkdirs();
         dataFile = new File(classes, "conf_center_data.properties");
-        set("zk.default.servers", SERVERS, "zk.default.prefix", "/test",
-                project + ".logagent.logfile.path", logFolder.getPath(), project + ".logAgent.sendtime.threshold", "600000");
-        set(sources);
         Files.write(new File(classes, "conf_center.properties").toPath(),
                 ("confcenter.data.file=" + dataFile.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Sets config-center sources, name then value, and writes the data file in one move.
-     */
-    public void set(String... nameValues) throws IOException {
+    /** Sets config-center sources, name then value, and writes the data file in one move. */
+    public void set(String... nameValues) throws Exception {
         for (int i = 0; i < nameValues.length; i += 2) {
             sources.setProperty(nameValues[i], nameValues[i + 1]);
         }
@@ -94,41 +84,29 @@ public class AgentTestSupport {
         Files.move(next.toPath(), dataFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
-    public void appendLog(String fileName, String text) throws IOException {
+    public void appendLog(String fileName, String text) throws Exception {
         Files.write(new File(logFolder, fileName).toPath(), text.getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** The agent's node of the log folder. */
     public String folderNode() {
-        return "/test/logAgent/" + IpUtils.getLocalIp() + "_" + project + "/" + logFolder.getPath().substring(1).replace('/', '.');
+        return "/test/logAgent/" + IpUtils.getLocalIp() + "_shop/" + logFolder.getPath().substring(1).replace('/', '.');
     }
 
     public long offset(String logFileName) throws Exception {
         return JSON.readTree(zooKeeper().getData(folderNode() + "/" + logFileName, false, null)).get("offset").asLong();
     }
 
-    /** The log data of each message sent so far, oldest message first, each record trimmed. */
-    public static List<List<String>> sentRecords() throws Exception {
-        List<List<String>> messages = new ArrayList<>();
-        if (zooKeeper().exists(LOG_TOPIC, false) == null) {
-            return messages;
-        }
-        List<String> nodes = zooKeeper().getChildren(LOG_TOPIC, false);
+    /** The trimmed records of the first message sent that holds the record. */
+    public static List<String> messageWith(String record) throws Exception {
+        List<String> nodes = zooKeeper().exists(LOG_TOPIC, false) == null ? new ArrayList<>() : zooKeeper().getChildren(LOG_TOPIC, false);
         Collections.sort(nodes);
         for (String node : nodes) {
             List<String> records = new ArrayList<>();
-            for (JsonNode record : JSON.readTree(zooKeeper().getData(LOG_TOPIC + "/" + node, false, null)).at("/logDataContent/logDataList")) {
-                records.add(record.get("logData").asText().trim());
+            for (JsonNode sent : JSON.readTree(zooKeeper().getData(LOG_TOPIC + "/" + node, false, null)).at("/logDataContent/logDataList")) {
+                records.add(sent.get("logData").asText().trim());
             }
-            messages.add(records);
-        }
-        return messages;
-    }
-
-    /** The first message sent that holds the record. */
-    public static List<String> messageWith(String record) throws Exception {
-        for (List<String> records : sentRecords()) {
             if (records.contains(record)) {
                 return records;
             }
@@ -145,7 +123,7 @@ public class AgentTestSupport {
         fail("not within " + seconds + " s: " + what);
     }
 
-    private static ZooKeeper zooKeeper() {
+    public static ZooKeeper zooKeeper() {
         return ZkUtils.ZK_SESSION_MANAGER.getZooKeeper();
     }
 }

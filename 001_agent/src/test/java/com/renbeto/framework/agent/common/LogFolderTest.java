@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 
 import static com.renbeto.framework.agent.AgentTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class LogFolderTest {
     @Rule
@@ -30,7 +29,7 @@ public class LogFolderTest {
             names.add(file.getName());
         }
         assertEquals(Arrays.asList("a.log.10", "a.log.2", "b.log"), names);
-        assertTrue(FileOperation.getLogDirlogFile(folder.getRoot().getPath() + "/missing").isEmpty());
+        assertEquals(0, FileOperation.getLogDirlogFile(folder.getRoot().getPath() + "/missing").size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's base-util-common jar: reads <name>.properties from the class path. The
- * agent patches getProperties with javassist by its parameter's name, propertiesName.
+ * Stand-in for the maker's base-util-common jar: reads <name>.properties from the class path, null
+ * when it is not there. The agent patches getProperties with javassist by its parameter's name.
  */
 package com.renbeto.framework.utils;
 
@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public class PropertiesReader {
-    /**
-     * Null when the file is not on the class path or can't be read.
-     */
     public static Properties getProperties(String propertiesName) {
         InputStream inputStream = PropertiesReader.class.getClassLoader().getResourceAsStream(propertiesName + ".properties");
         if (inputStream == null) {

@@ -4,15 +4,9 @@
 package com.renbeto.confcenter.util;
 
 public enum TransferTypeEnum {
-    TRANSFER_ADD(1), TRANSFER_UPDATE(2), TRANSFER_REDUCE(3);
-
-    private final int type;
-
-    TransferTypeEnum(int type) {
-        this.type = type;
-    }
+    TRANSFER_ADD, TRANSFER_UPDATE, TRANSFER_REDUCE;
 
     public int getType() {
-        return type;
+        return ordinal() + 1;
     }
 }

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the maker's MQ client jar (base-integrate-metaq), with ZooKeeper as the broker (see
- * CommonMessageSend). getInstance() starts one consumer per N.consumer.* group of
- * metaConsumer.properties (prefix, topic, listener: a DefaultExecutorMessageListener class), on
- * ZkUtils' session; each consumer hands every message stored after its start, once, in order, to
- * its listener's handlerMessage.
+ * Stand-in for the maker's MQ client jar (base-integrate-metaq), on ZooKeeper (see
+ * CommonMessageSend): one consumer per N.consumer.* group (prefix, topic, listener class) of
+ * metaConsumer.properties hands each message stored after its start, once, in order, to its listener.
  */
 package com.renbeto.framework.metaq.manager;
 
@@ -22,7 +20,6 @@ import org.slf4j.LoggerFactory;
 
 public class MetaqConsumerManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(MetaqConsumerManager.class);
-    private static final long POLL_MILLIS = 500L;
     private static MetaqConsumerManager instance;
 
     public static synchronized MetaqConsumerManager getInstance() {
@@ -40,7 +37,8 @@ public class MetaqConsumerManager {
                 DefaultExecutorMessageListener listener = (DefaultExecutorMessageListener) Class
                         .forName(properties.getProperty(n + ".consumer.listener").trim()).getDeclaredConstructor().newInstance();
                 ZkUtils.notExitCreate(ZkUtils.getZkSessionManager(), topicPath);
-                String last = lastOf(ZkUtils.getZkSessionManager().getZooKeeper().getChildren(topicPath, false));
+                List<String> stored = ZkUtils.getZkSessionManager().getZooKeeper().getChildren(topicPath, false);
+                String last = stored.isEmpty() ? "" : Collections.max(stored);
                 Thread consumer = new Thread(() -> consume(topicPath, last, listener), "metaq-consumer-" + topicPath);
                 consumer.setDaemon(true);
                 consumer.start();
@@ -54,7 +52,7 @@ public class MetaqConsumerManager {
         ZooKeeper zooKeeper = ZkUtils.getZkSessionManager().getZooKeeper();
         while (true) {
             try {
-                Thread.sleep(POLL_MILLIS);
+                Thread.sleep(500);
                 List<String> messages = zooKeeper.getChildren(topicPath, false);
                 Collections.sort(messages);
                 for (String message : messages) {
@@ -69,9 +67,5 @@ public class MetaqConsumerManager {
                 LOGGER.error("consuming " + topicPath + " failed", e);
             }
         }
-    }
-
-    private static String lastOf(List<String> messages) {
-        return messages.isEmpty() ? "" : Collections.max(messages);
     }
 }

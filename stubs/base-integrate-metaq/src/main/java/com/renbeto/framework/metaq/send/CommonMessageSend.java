@@ -29,15 +29,15 @@ public class CommonMessageSend {
 
     public static ResultVO sendMessage(MqSendParVo mqSendParVo) {
         try {
-            String servers = mqSendParVo.getServers();
+            String servers = mqSendParVo.servers;
             ZkSessionManager session = StringUtils.isBlank(servers) ? ZkUtils.getZkSessionManager()
                     : SESSIONS.computeIfAbsent(servers.trim(), CommonMessageSend::connect);
             if (session == null) {
                 return new ResultVO(false, 0, -1, "no ZooKeeper session for servers " + servers);
             }
-            String topicPath = mqSendParVo.getPrefix() + "/" + mqSendParVo.getTopic();
+            String topicPath = mqSendParVo.prefix + "/" + mqSendParVo.topic;
             ZkUtils.notExitCreate(session, topicPath);
-            String node = session.getZooKeeper().create(topicPath + "/", mqSendParVo.getData(),
+            String node = session.getZooKeeper().create(topicPath + "/", mqSendParVo.data,
                     ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
             return new ResultVO(true, 0, Long.parseLong(node.substring(node.lastIndexOf('/') + 1)), null);
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's base-integrate-zookeper jar: the ZooKeeper session named by the
  * "servers" of PropertiesReader's "zkConfig", connected when this class loads; null without that
- * setting or a connection.
+ * setting or a connection. notExitCreate creates a node and its missing parents.
  */
 package com.renbeto.framework.zk.utils;
 
@@ -41,9 +41,6 @@ public class ZkUtils {
         return ZK_SESSION_MANAGER;
     }
 
-    /**
-     * Creates the node and its missing parents; true once the node exists.
-     */
     public static boolean notExitCreate(ZkSessionManager zkSessionManager, String path) throws Exception {
         ZooKeeper zooKeeper = zkSessionManager.getZooKeeper();
         int slash = 0;

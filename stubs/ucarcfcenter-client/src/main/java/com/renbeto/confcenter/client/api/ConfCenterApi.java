@@ -6,25 +6,25 @@ package com.renbeto.confcenter.client.api;
 
 import com.renbeto.confcenter.bean.vo.ClientDataSource;
 
-import java.util.Map;
+import java.util.Properties;
 
 public class ConfCenterApi {
-    private volatile Map<String, String> sources;
+    private volatile Properties sources;
 
-    public ConfCenterApi(Map<String, String> sources) {
+    public ConfCenterApi(Properties sources) {
         this.sources = sources;
     }
 
     public ClientDataSource getDataSourceByKey(String key) {
-        String value = sources.get(key);
+        String value = sources.getProperty(key);
         return value == null ? null : new ClientDataSource(key, value);
     }
 
-    public Map<String, String> getSources() {
+    public Properties getSources() {
         return sources;
     }
 
-    public void setSources(Map<String, String> sources) {
+    public void setSources(Properties sources) {
         this.sources = sources;
     }
 }

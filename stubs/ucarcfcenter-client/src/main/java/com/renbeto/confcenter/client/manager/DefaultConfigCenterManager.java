@@ -1,8 +1,8 @@
 /*
- * Stand-in for the config-center client jar (ucarcfcenter-client). The config center is served from
- * a data file, a properties file of source name = value, named by "confcenter.data.file" in
- * conf_center.properties. dynamicLoad reads it, then re-reads it every few seconds and tells each
- * listener of each added, changed or removed source, each call on a thread of its own.
+ * Stand-in for the config-center client jar (ucarcfcenter-client), served from the properties file
+ * (source name = value) that "confcenter.data.file" of conf_center.properties names. dynamicLoad
+ * reads it, then re-reads it every 2 s and tells each listener of each added, changed or removed
+ * source, each call on a thread of its own.
  */
 package com.renbeto.confcenter.client.manager;
 
@@ -14,34 +14,28 @@ import com.renbeto.confcenter.util.TransferTypeEnum;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DefaultConfigCenterManager {
-    public static final String DATA_FILE_KEY = "confcenter.data.file";
-    private static final long REFRESH_MILLIS = 2000L;
     private static final DefaultConfigCenterManager INSTANCE = new DefaultConfigCenterManager();
 
     private final List<DataChangeListener> listeners = new CopyOnWriteArrayList<>();
     private volatile ConfCenterApi confCenterApi;
-    private volatile boolean isInitSuccess = false;
 
     public static DefaultConfigCenterManager getInstance() {
         return INSTANCE;
     }
 
     public boolean isIsInitSuccess() {
-        return isInitSuccess;
+        return confCenterApi != null;
     }
 
     public ConfCenterApi getConfCenterApi() {
@@ -53,12 +47,9 @@ public class DefaultConfigCenterManager {
     }
 
     public synchronized boolean dynamicLoad(Properties confCenterProperties) {
-        if (isInitSuccess) {
-            return true;
-        }
-        String dataFile = confCenterProperties == null ? null : confCenterProperties.getProperty(DATA_FILE_KEY);
-        if (dataFile == null || dataFile.trim().isEmpty()) {
-            return false;
+        String dataFile = confCenterProperties == null ? null : confCenterProperties.getProperty("confcenter.data.file");
+        if (confCenterApi != null || dataFile == null || dataFile.trim().isEmpty()) {
+            return confCenterApi != null;
         }
         Path dataPath = Paths.get(dataFile.trim());
         try {
@@ -66,10 +57,10 @@ public class DefaultConfigCenterManager {
         } catch (IOException e) {
             return false;
         }
-        Thread refresher = new Thread(() -> {
+        new Thread(() -> {
             while (true) {
                 try {
-                    Thread.sleep(REFRESH_MILLIS);
+                    Thread.sleep(2000);
                     refresh(read(dataPath));
                 } catch (InterruptedException e) {
                     return;
@@ -77,42 +68,34 @@ public class DefaultConfigCenterManager {
                     // the file is being rewritten or is gone for a moment: keep the last values
                 }
             }
-        }, "confcenter-refresh");
-        refresher.start();
-        isInitSuccess = true;
+        }, "confcenter-refresh").start();
         return true;
     }
 
-    private void refresh(Map<String, String> now) {
-        Map<String, String> before = confCenterApi.getSources();
+    private void refresh(Properties now) {
+        Properties before = confCenterApi.getSources();
         confCenterApi.setSources(now);
-        Set<String> names = new HashSet<>(before.keySet());
-        names.addAll(now.keySet());
+        Set<String> names = new HashSet<>(before.stringPropertyNames());
+        names.addAll(now.stringPropertyNames());
         for (String name : names) {
-            String oldValue = before.get(name);
-            String newValue = now.get(name);
-            if (Objects.equals(oldValue, newValue)) {
-                continue;
-            }
-            TransferTypeEnum type = oldValue == null ? TransferTypeEnum.TRANSFER_ADD
-                    : newValue == null ? TransferTypeEnum.TRANSFER_REDUCE : TransferTypeEnum.TRANSFER_UPDATE;
-            DataSourceTransport transport = new DataSourceTransport(type,
-                    new ClientDataSource(name, newValue == null ? oldValue : newValue));
-            for (DataChangeListener listener : listeners) {
-                new Thread(() -> listener.call(transport), "confcenter-callback").start();
+            String oldValue = before.getProperty(name);
+            String newValue = now.getProperty(name);
+            if (!Objects.equals(oldValue, newValue)) {
+                TransferTypeEnum type = oldValue == null ? TransferTypeEnum.TRANSFER_ADD
+                        : newValue == null ? TransferTypeEnum.TRANSFER_REDUCE : TransferTypeEnum.TRANSFER_UPDATE;
+                DataSourceTransport transport = new DataSourceTransport(type, new ClientDataSource(name, newValue == null ? oldValue : newValue));
+                for (DataChangeListener listener : listeners) {
+                    new Thread(() -> listener.call(transport), "confcenter-callback").start();
+                }
             }
         }
     }
 
-    private static Map<String, String> read(Path dataPath) throws IOException {
+    private static Properties read(Path dataPath) throws IOException {
         Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(dataPath, StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(dataPath)) {
             properties.load(reader);
         }
-        Map<String, String> sources = new HashMap<>();
-        for (String name : properties.stringPropertyNames()) {
-            sources.put(name, properties.getProperty(name));
-        }
-        return sources;
+        return properties;
     }
 }
