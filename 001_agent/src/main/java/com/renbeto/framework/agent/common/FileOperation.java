@@ -82,8 +82,8 @@ public class FileOperation {
                 // listFiles returns.
                 if (file != null && file.isFile()) {
                     if(file.getName().startsWith(basicLogFileName)){
+                        fileList.add(file);
                     }
-                    fileList.add(file);
                 }
             }
         }

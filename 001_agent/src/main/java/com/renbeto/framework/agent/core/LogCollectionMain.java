@@ -120,9 +120,9 @@ public class LogCollectionMain {
             return jarLibPath;
         }
         try {
-            // Adding 4 keeps "lib/" itself, so the example gives
-            // "/path/src/main/webapp/WEB-INF/lib/".
-            jarLibPath = jarPath.substring(jarPath.indexOf("/"), jarPath.indexOf("lib/") + 4);
+            // The last "lib/" is the jar's own folder; adding 4 keeps "lib/" itself, so the
+            // example gives "/path/src/main/webapp/WEB-INF/lib/".
+            jarLibPath = jarPath.substring(jarPath.indexOf("/"), jarPath.lastIndexOf("lib/") + 4);
         } catch (Exception e) {
             logger.error("获取jar包lib路径失败：", e);
         }

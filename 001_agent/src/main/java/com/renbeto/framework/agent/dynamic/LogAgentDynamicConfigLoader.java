@@ -86,8 +86,8 @@ public class LogAgentDynamicConfigLoader {
 	 * 从本地File读取value值
 	 */
 	private static String getSwitchPropertiesKeyValue() {
-		// Only a non-empty value is cached, so after the first successful read, edits to
-		// switch.properties are not seen. A null or empty result is read again on the next call.
+		// Only a non-empty value is cached. The monitor calls clear it first, so they see edits
+		// to switch.properties; a null or empty result is read again on the next call.
 		if (null != LOG_AGENT_LOCAL_SWITCH_VALUE && LOG_AGENT_LOCAL_SWITCH_VALUE.length() != 0) {
 			return LOG_AGENT_LOCAL_SWITCH_VALUE;
 		}
@@ -131,6 +131,7 @@ public class LogAgentDynamicConfigLoader {
 	 */
 	public static boolean localDataChangeListenerConfig() {
 		// A missing switch returns false without starting or stopping anything.
+		LOG_AGENT_LOCAL_SWITCH_VALUE = null;
 		String localSwitchValue = getSwitchPropertiesKeyValue();
 		if (null == localSwitchValue || localSwitchValue.length() == 0) {
 			logger.error("local datasource switch value is empty!");
@@ -171,6 +172,7 @@ public class LogAgentDynamicConfigLoader {
 	}
 
 	public static void monitorLocalDataSourceAction() {
+		LOG_AGENT_LOCAL_SWITCH_VALUE = null;
 		String localSourceValue = LogAgentDynamicConfigLoader.getSwitchPropertiesKeyValue();
 		// Trimming lets " true " from the file match.
 		localSourceValue = null == localSourceValue ? null : localSourceValue.trim();

@@ -183,13 +183,13 @@ public class LogAgentInit {
 		try {
 			File configFile = new File(absoluteConfigFile);
 			if (configFile.exists()) {
-				InputStream fis = new FileInputStream(configFile);
-				if (fis != null) {
-					properties = new Properties();
-					properties.load(fis);
-					fis.close();
-				} else {
-					LOGGER.info("File input stream is null: {}", absoluteConfigFile);
+				try (InputStream fis = new FileInputStream(configFile)) {
+					if (fis != null) {
+						properties = new Properties();
+						properties.load(fis);
+					} else {
+						LOGGER.info("File input stream is null: {}", absoluteConfigFile);
+					}
 				}
 			} else {
 				LOGGER.info("File does not exist: {}", absoluteConfigFile);

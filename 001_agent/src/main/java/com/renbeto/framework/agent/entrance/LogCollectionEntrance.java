@@ -40,6 +40,7 @@ public class LogCollectionEntrance {
             logger = LoggerFactory.getLogger(LogCollectionEntrance.class);
         }else{
             System.out.println("缺少如下日志jar包："+Arrays.toString(getLogJars())+" ,logagent 启动失败，不影响项目运行。");
+            return;
         }
 
         // Pre-loads hessian, javassist and the zk helper jars before the general pass, which then
@@ -132,13 +133,14 @@ public class LogCollectionEntrance {
                                 // For "zkConfig" the original body is bypassed and the properties
                                 // come from ZkDynamicConfigLoader. The parameter is referenced by
                                 // its source name, which javassist resolves only when
-                                // local-variable debug info is present; otherwise this throws and
-                                // only a warning is logged.
+                                // local-variable debug info is present; otherwise this throws, a
+                                // warning is logged and the class is left undefined and unpatched.
                                 ctMethod.insertBefore("if (\"zkConfig\".equals(propertiesName)) {\n" +
                                         "            return com.renbeto.framework.zk.utils.dynamic.ZkDynamicConfigLoader.getZKProperties(\"default\", null);\n" +
                                         "        }");
                             } catch (Exception e) {
                                 logger.warn("加载logagent模块失败,不影响进程正常运行:动态添加zkConfig加载逻辑失败", e);
+                                throw e;
                             }
                         }
                     }
@@ -256,11 +258,11 @@ public class LogCollectionEntrance {
         }
 
         try {
-            // Keeps everything from the first "/" through the first "lib/". For example,
+            // Keeps everything from the first "/" through the last "lib/". For example,
             // "/opt/app/lib/agent.jar" becomes "/opt/app/lib/", and "/usr/lib/app/lib/x.jar"
-            // becomes "/usr/lib/". If there is no "lib/", the end index is 3 and usually out of
-            // range, so null is returned after logging.
-            jarLibPath = jarPath.substring(jarPath.indexOf("/"), jarPath.indexOf("lib/") + 4);
+            // becomes "/usr/lib/app/lib/". If there is no "lib/", the end index is 3 and usually
+            // out of range, so null is returned after logging.
+            jarLibPath = jarPath.substring(jarPath.indexOf("/"), jarPath.lastIndexOf("lib/") + 4);
         }catch (Exception e){
             logger.error("获取jar包lib路径失败：",e);
         }
@@ -293,6 +295,7 @@ public class LogCollectionEntrance {
                                 "        }");
                     } catch (Exception e) {
                         logger.warn("加载logagent模块失败,不影响进程正常运行:动态添加zkConfig加载逻辑失败",e);
+                        throw e;
                     }
                 }
             }

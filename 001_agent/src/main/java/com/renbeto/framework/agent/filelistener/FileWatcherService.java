@@ -16,9 +16,9 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -45,9 +45,9 @@ public class FileWatcherService{
     private static final String DEFAULT_LOG_FILE_DIR="/usr/local/tomcat/work/zeusping"; //默认值
     /**
      * Holds bare file names without directories, so equal names from different watched directories
-     * become a single entry.
+     * become a single entry. Watcher threads add to it while the collection task reads and clears it.
      */
-    private static Set<String> newLogFileSet = new HashSet<String>();
+    private static Set<String> newLogFileSet = ConcurrentHashMap.newKeySet();
     private static String[] logFilePathNameArray =new String[0];
     private static volatile boolean isWatch = true;
     /**
@@ -104,12 +104,12 @@ public class FileWatcherService{
 
     /**
      * Each call overwrites LOG_FILE_PATH, so with several watcher threads it holds whichever path
-     * was set last.
+     * was set last; each thread watches its own logFilePath.
      */
     private static void handleEvents(String logFilePath) throws Exception {
         //监控路径配置
         LOG_FILE_PATH = logFilePath;
-        final Path filePath = Paths.get(LOG_FILE_PATH);
+        final Path filePath = Paths.get(logFilePath);
         logger.info("监控日志文件所在目录为："+filePath);
 
         final WatchService watchService = filePath.getFileSystem().newWatchService();
@@ -258,7 +258,7 @@ public class FileWatcherService{
         }
 
         //第一次赋值
-        logPathArray = logFilePath.split(",");
+        logFilePathNameArray = logPathValue.split(",");
 
         //通过配置中心注册的监听，监听配置变动
         return dataSourceChangeListener(confCenterApi);
@@ -347,17 +347,18 @@ public class FileWatcherService{
      * 当项目为首次启动时，把日志目录下的已经存在的日志文件保存到Set集合中
      */
     public static void addInitLogFileToSet(){
-        String logFilePathName = getLogFilePath();
-        File logFile = new File(logFilePathName);
-        if(logFile.isDirectory()){
-            String[] logFileNames = logFile.list();
-            //目录下存在文件时才加入集合
-            if(null != logFileNames && logFileNames.length > 0){
-                for(String logFileName : logFileNames){
-                    if(null == logFileName || logFileName.length()<=0){
-                        continue;
+        for(String logFilePathName : getLogFilePaths()){
+            File logFile = new File(logFilePathName);
+            if(logFile.isDirectory()){
+                String[] logFileNames = logFile.list();
+                //目录下存在文件时才加入集合
+                if(null != logFileNames && logFileNames.length > 0){
+                    for(String logFileName : logFileNames){
+                        if(null == logFileName || logFileName.length()<=0){
+                            continue;
+                        }
+                        newLogFileSet.add(logFileName);
                     }
-                    newLogFileSet.add(logFileName);
                 }
             }
         }

@@ -26,13 +26,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -123,12 +123,12 @@ public class LogSend {
      * Basics file name to pending node data; filled after successful sends and written to
      * ZooKeeper by the scheduled tasks.
      */
-    private static Map<String, Object> logFileMap = new HashMap<String, Object>();
+    private static Map<String, Object> logFileMap = new ConcurrentHashMap<String, Object>();
 
     /**
      * Paths with at least one successful send, scanned every 10 seconds by writeLogDataToZk.
      */
-    private static Set<String> zkPathSet = new HashSet<String>();
+    private static Set<String> zkPathSet = ConcurrentHashMap.newKeySet();
 
     private static String LOGAGENT_MQZK_SERVER_VALUE;
 
@@ -252,7 +252,7 @@ public class LogSend {
             ResultVO resultVO = CommonMessageSend.sendMessage(mvo);
             boolean result = resultVO.isSuccess();
             if (!result) {
-                logger.error("Failed to send to partition {} at offset {}: {}");
+                logger.error("Failed to send to partition " + resultVO.getPartition() + " at offset " + resultVO.getOffset() + ": " + resultVO.getErrorMessage());
             }
             return result;
         } catch (Throwable e) {
@@ -769,9 +769,10 @@ public class LogSend {
             }
             long fileSize = logObject.getFileSize();
 
-            // For example, "/logs/app" + "/" + "app.log" gives "/logs/app/app.log". A later object
-            // with the same basics name replaces the earlier entry.
-            String zkPathName = zkPath + SLASH + basicsLogFileName;
+            // Each object's own folder node: for example, "/logs/app" + "/" + "app.log" gives
+            // "/logs/app/app.log". A later object with the same basics name replaces the earlier entry.
+            zkPathSet.add(logObject.getFilePath());
+            String zkPathName = logObject.getFilePath() + SLASH + basicsLogFileName;
             ZkNodeDataObject zkNodeDataObject = new ZkNodeDataObject();
             zkNodeDataObject.setLogFileSize(fileSize);
             zkNodeDataObject.setLastModifyTime(lastModifyTime);
@@ -802,10 +803,12 @@ public class LogSend {
 
         logger.info("-------------开启一个线程监控消息队列数据数量变化情况，同时根据指定的条件上报日志信息-------------");
 
-        // Replaces the shared buffers, so objects still held in the previous ones are no longer
-        // referenced here.
-        logObjectList = new ArrayList<LogObject>();
-        logObjectMap = new HashMap<String, Object>();
+        // Replaces the shared buffers unless a live listener thread still holds objects in them
+        // to send.
+        if (dataListenerThread == null || !dataListenerThread.isAlive()) {
+            logObjectList = new ArrayList<LogObject>();
+            logObjectMap = new HashMap<String, Object>();
+        }
         if (dataListenerThread == null) {
             DataListener dataListener = new DataListener(sendSizeThreshold, timeThreshold);
             dataListenerThread = new Thread(dataListener);
@@ -984,7 +987,10 @@ public class LogSend {
                     } catch (Exception e) {
                         logger.error("", e);
                     } finally {
-                        continue;
+                        // With objects buffered, the time check below still runs.
+                        if (logObjectList.isEmpty()) {
+                            continue;
+                        }
                     }
                 }
                 try {

@@ -250,7 +250,7 @@ public class ParseCollectLog implements Runnable{
     		if(matchSizeResult){
     			//过滤掉数字，回滚文件可能存在1到10甚至以上的合法性判断,截取"."位置
     			newLogFileName = fileName.replaceAll(excludeFigureRegex, "");
-    			newLogFileName = newLogFileName.substring(0,newLogFileName.length()-1);
+    			newLogFileName = StringUtils.substring(newLogFileName,0,newLogFileName.length()-1);
     			if(!zkBasicLogFileName.equals(newLogFileName)){
     				continue;
     			}
@@ -259,12 +259,14 @@ public class ParseCollectLog implements Runnable{
     				continue;
     			}
     			//转换修改时间为yyyy-MM--dd,保存同一天文件修改时间最长的文件
+    			// A backup from a day after the record is read after the loop, the oldest first. A
+    			// same-day backup newer than the record is read here; being another file than the
+    			// recorded one, it is read from 0.
     			if(logFileYmdModifyTime > zkRecordYmdModifyTime){
     				fileLastModfyTimeMap.put(fileOriginalModifyTime, file);//过滤今天之前最后修改时间文件
-    			}
     			//修改时间大于这次记录的最后修改时间进行读取
-    			if(fileOriginalModifyTime  > zkOriginalModifyTime){
-    				realtimeReadLog(file, currentTempOffset,zkPathName,newLogFileName);
+    			}else if(fileOriginalModifyTime  > zkOriginalModifyTime){
+    				realtimeReadLog(file, 0,zkPathName,newLogFileName);
     			}
     			
     			continue;
@@ -294,7 +296,8 @@ public class ParseCollectLog implements Runnable{
 				currentTempOffset = 0;
 				return;
 			}
-			realtimeReadLog(bestMatchFile, currentTempOffset,zkPathName,newLogFileName);
+			// Not read in the loop, and from a day after the record: read whole, under the node's name.
+			realtimeReadLog(bestMatchFile, 0,zkPathName,zkBasicLogFileName);
 			fileLastModfyTimeMap.clear();//清空文件集合避免下次重复读取
 		}
     }
@@ -417,7 +420,7 @@ public class ParseCollectLog implements Runnable{
 				String logFileName = logFile.getName();
 				
 				//解读日志文件，读取行的起始位置，如果为时间开头则位普通日志，否则位异常日志
-				while ((logInfo = randomAccessFile.readLine()) != null && isRunning && logInfo.length() != 0){	
+				while ((logInfo = randomAccessFile.readLine()) != null && isRunning){	
 					
 					logInfo = encodingTransform(logInfo);
 					//读取一行后进行编码转化，判断下一行是否为日期开头，判断成功将前一行消息记录

@@ -224,7 +224,7 @@ public class ZkNodeManagerService {
 
             ZooKeeper zooKeeper = ZkUtils.ZK_SESSION_MANAGER.getZooKeeper();
             byte[] zkNodeDataArray = zooKeeper.getData(zkFilePathName, false, null);
-            String zkNodeData = new String(zkNodeDataArray);
+            String zkNodeData = new String(zkNodeDataArray, "UTF-8");
             if (null == zkNodeData || zkNodeData.length() == 0) {
                 return null;
             }
@@ -425,8 +425,10 @@ public class ZkNodeManagerService {
         logger.info("-------------开启一个线程开始解析日志文件名称、初始化zk节点等操作-------------");
 
         // The pool must exist before a collection pass, since matchLogFileName schedules nothing
-        // without a live pool.
-        scheduledExecutorService = Executors.newScheduledThreadPool(3);
+        // without a live pool. A live one is kept, so stop still reaches its parse tasks.
+        if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newScheduledThreadPool(3);
+        }
         if (collectionLogThread == null) {
             CollectionLog collectionLog = new CollectionLog();
             collectionLogThread = new Thread(collectionLog);

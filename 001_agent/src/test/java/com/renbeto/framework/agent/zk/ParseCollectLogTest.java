@@ -43,12 +43,42 @@ public class ParseCollectLogTest {
         String failed = "2 ERROR failed\njava.lang.IllegalStateException: boom\n\tat A.b(A.java:1)\n";
         assertEquals(Arrays.asList("1 INFO 订单已支付 @23", failed.trim() + " @94", "3 INFO last @106"),
                 read("1 INFO 订单已支付\n" + failed + "3 INFO last\n"));
+        assertEquals(Arrays.asList("1 a\nat x\n\nat y @15", "2 b @19"), read("1 a\nat x\n\nat y\n2 b\n"));
     }
 
     @Test
     public void theLastLinesOfAFileAreReadWhole() throws Exception {
         assertEquals(Arrays.asList("1 a @4", "2 b @8", "3 c @12"), read("1 a\n2 b\n3 c\n"));
         assertEquals(Arrays.asList("1 a @4", "2 b\nat x\nat y\nat z @23"), read("1 a\n2 b\nat x\nat y\nat z\n"));
+    }
+
+    /** The task of app.log in a folder of files given as name, text, modify time; its node records app.log as read to its end. */
+    private ParseCollectLog rolledFolder(Object... nameTextTimes) throws Exception {
+        File dir = folder.newFolder();
+        for (int i = 0; i < nameTextTimes.length; i += 3) {
+            Files.write(new File(dir, (String) nameTextTimes[i]).toPath(), ((String) nameTextTimes[i + 1]).getBytes(StandardCharsets.UTF_8))
+                    .toFile().setLastModified((Long) nameTextTimes[i + 2]);
+        }
+        File appLog = new File(dir, "app.log");
+        ZkNodeDataObject node = new ZkNodeDataObject();
+        node.setLogFileName("app.log");
+        node.setOffset(appLog.length());
+        node.setLastModifyTime(String.valueOf(appLog.lastModified()));
+        return new ParseCollectLog(node, dir.getPath(), "app.log", "/test/logs");
+    }
+
+    @Test
+    public void backupsNewerThanTheRecordAreReadWholeAndThoseOfLaterDaysOneARunOldestFirst() throws Exception {
+        long now = System.currentTimeMillis();
+        long day = 24 * 3600 * 1000L;
+        rolledFolder("app.log", "1 a\n2 b\n", now - 10000, "app.log.1", "3 c\n", now).run();
+        assertEquals(Arrays.asList("3 c @4"), queued());
+
+        ParseCollectLog laterDays = rolledFolder("app.log", "1 a\n", now - 2 * day, "app.log.1", "2 b\n2 c\n2 d\n", now - day, "app.log.2", "3 c\n", now);
+        laterDays.run();
+        assertEquals(Arrays.asList("2 b @4", "2 c @8", "2 d @12"), queued());
+        laterDays.run();
+        assertEquals(Arrays.asList("3 c @4"), queued());
     }
 
     @Test

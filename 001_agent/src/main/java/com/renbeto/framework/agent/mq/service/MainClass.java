@@ -24,8 +24,8 @@ public class MainClass {
         ResultVO resultVO = CommonMessageSend.sendMessage("/meta", "test_test", data);
         // 检查执行结果
         if (!resultVO.isSuccess()) {
-            System.out.println("Failed to send to partition {} at offset {}: {}" + resultVO.getPartition() + resultVO.getOffset()
-                    + resultVO.getErrorMessage());
+            System.out.println("Failed to send to partition " + resultVO.getPartition() + " at offset " + resultVO.getOffset()
+                    + ": " + resultVO.getErrorMessage());
         }
     }
 }

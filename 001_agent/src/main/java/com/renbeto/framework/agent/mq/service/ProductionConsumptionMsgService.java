@@ -29,8 +29,8 @@ public class ProductionConsumptionMsgService {
             boolean result = resultVO.isSuccess();
             // 检查执行结果
             if (!result) {
-                System.out.println("Failed to send to partition {} at offset {}: {}" + resultVO.getPartition() + resultVO.getOffset()
-                         + resultVO.getErrorMessage());
+                System.out.println("Failed to send to partition " + resultVO.getPartition() + " at offset " + resultVO.getOffset()
+                         + ": " + resultVO.getErrorMessage());
             }
             return result;
     }
