@@ -23,7 +23,7 @@ public class FileOperation {
 	/** 
 	 * 获取指定文件夹下的所有日志文件
 	 */
-	public static List<File> getLogDirlogFile(String logFilePathName) {
+	public static List<File> getLogDirLogFile(String logFilePathName) {
         // 创建文件集合,存放文件信息
         List<File> fileList = new LinkedList<File>();
 		// A path that is missing or is not a directory yields an empty list, with nothing logged.
@@ -59,7 +59,7 @@ public class FileOperation {
     /**
      * 获取指定文件夹下的所有日志文件
      */
-    public static List<File> getLogDirlogFileByType(String logFilePathName,String basicLogFileName) {
+    public static List<File> getLogDirLogFileByType(String logFilePathName,String basicLogFileName) {
         // 创建文件集合,存放文件信息
         List<File> fileList = new LinkedList<File>();
         // An empty path or an empty name prefix yields an empty list.

@@ -267,7 +267,7 @@ public class LogAgentDynamicConfigLoader {
 		LogSend.startSendLogInfo();
 	}
 
-	private static void starWritetLogToZkNode() {
+	private static void startWriteLogToZkNode() {
 		LogSend.writeLogDataToZk();
 	}
 
@@ -277,8 +277,8 @@ public class LogAgentDynamicConfigLoader {
 
 	private static void startCollectLogInfo() {
 		logger.info("开始采集日志信息!");
-		ZkNodeManagerService.starCollectionLog();
-		starWritetLogToZkNode();
+		ZkNodeManagerService.startCollectionLog();
+		startWriteLogToZkNode();
 		LogSend.initReportLogInfoConfig();
 	}
 }

@@ -103,7 +103,7 @@ public class LogCollectionEntrance {
             });
 
             //加载javassist相关包
-            boolean isLoadJavaassist = logCollectionEntrance.loadJar(new AcceptJar() {
+            boolean isLoadJavassist = logCollectionEntrance.loadJar(new AcceptJar() {
                 @Override
                 public boolean accept(String fileName) {
                     if (fileName.endsWith(".jar") &&
@@ -117,7 +117,7 @@ public class LogCollectionEntrance {
             });
 
             //javassit动态添加zk配置读取逻辑
-            if(isLoadHessian && isLoadJavaassist) {
+            if(isLoadHessian && isLoadJavassist) {
                 try {
                     //动态信息修改com.renbeto.framework.utils.PropertiesReader类
                     ClassPool classPool = ClassPool.getDefault();

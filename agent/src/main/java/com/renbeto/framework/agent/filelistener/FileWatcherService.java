@@ -232,7 +232,7 @@ public class FileWatcherService{
     /**
      * 初始化-项目首次上线：获取值，注册监听,监听配置变动
      */
-    public static String[] initLogPahtConfig(){
+    public static String[] initLogPathConfig(){
         String logFilePath = DEFAULT_LOG_FILE_DIR;
         String[] logPathArray = {logFilePath};
 
@@ -367,13 +367,13 @@ public class FileWatcherService{
     /**
      * 获取文件不带后缀的文件名称
      */
-    private static String getExcludeSuffixFileName(String FileName){
-        if(null == FileName || "".equals(FileName)  ){
+    private static String getExcludeSuffixFileName(String fileName){
+        if(null == fileName || "".equals(fileName)  ){
             return null;
         }
 
         //注意表达式：从第一个点开始直到结尾都视为后缀
-        return FileName.replaceAll("\\..*$","");
+        return fileName.replaceAll("\\..*$","");
     }
 
     /**

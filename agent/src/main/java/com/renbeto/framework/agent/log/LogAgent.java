@@ -47,7 +47,7 @@ public class LogAgent {
                                 // 初始化切面内执行逻辑
                                 LogCollectionMain logCollectionMain = new LogCollectionMain();
                                 // 判断是否采集当前项目
-                                boolean isStartLogCollection = LogColletionSwitch.isStartLogColletion(logCollectionMain);
+                                boolean isStartLogCollection = LogCollectionSwitch.isStartLogCollection(logCollectionMain);
                                 // 如果开启了日志采集
                                 if (isStartLogCollection) {
                                     LOGGER.info("Initing log agent  LogCollection switch value:" + isStartLogCollection);

@@ -133,7 +133,7 @@ public class LogSend {
     private static String LOGAGENT_MQZK_SERVER_VALUE;
 
     //初始默认值
-    private static String LOGAGENT_MQZK_PREFIX_VAlUE = "/meta_urFrameUcar";
+    private static String LOGAGENT_MQZK_PREFIX_VALUE = "/meta_urFrameUcar";
 
     private static String LOGAGENT_MQZK_TOPIC_VALUE = "framework_log_agent";
 
@@ -229,7 +229,7 @@ public class LogSend {
             return false;
         }
 
-        String prefix = LOGAGENT_MQZK_PREFIX_VAlUE;
+        String prefix = LOGAGENT_MQZK_PREFIX_VALUE;
         if (StringUtils.isEmpty(prefix)) {
             return false;
         }
@@ -317,7 +317,7 @@ public class LogSend {
             // Assigned straight from the config object, so a missing field here makes
             // mqSendLogData refuse to send.
             LOGAGENT_MQZK_SERVER_VALUE = zooKeeperConfigObject.getMqzkServerAddressPrefix();
-            LOGAGENT_MQZK_PREFIX_VAlUE = zooKeeperConfigObject.getMqzkPrefix();
+            LOGAGENT_MQZK_PREFIX_VALUE = zooKeeperConfigObject.getMqzkPrefix();
             LOGAGENT_MQZK_TOPIC_VALUE = zooKeeperConfigObject.getMqzkTopic();
         } catch (Exception e) {
             logger.error("从配置中心获取zkConfig相关的数据失败",e);
@@ -476,8 +476,8 @@ public class LogSend {
                 // success, so the recorded offset never runs ahead of sent data.
                 while (true) {
                     Thread.sleep(30 * 1000);
-                    boolean isSucess = mqSendLogData(dataContentMap);
-                    if (isSucess) {
+                    boolean isSuccess = mqSendLogData(dataContentMap);
+                    if (isSuccess) {
                         //写数据到zk节点
                         writeDataToZkNode(zkPath);
                         break;
@@ -514,7 +514,7 @@ public class LogSend {
 
     }
 
-    private static void pushLogInfoBysendSizeThreshold(final long sendSizeThreshold) {
+    private static void pushLogInfoBySendSizeThreshold(final long sendSizeThreshold) {
         // The queue is drained before the count check; when fewer than sendSizeThreshold objects
         // were drained, nothing is sent here.
         LinkedBlockingQueue<Object> logInfoQueue = ParseCollectLog.getLogInfoQueue();
@@ -1045,11 +1045,11 @@ public class LogSend {
                 }
             }
             // After the loop stops, whatever is still buffered gets one final send attempt.
-            switchImmediatePushLogInf(zkPath);
+            switchImmediatePushLogInfo(zkPath);
         }
     }
 
-    private static void switchImmediatePushLogInf(String zkPath) {
+    private static void switchImmediatePushLogInfo(String zkPath) {
         if (StringUtils.isEmpty(zkPath)) {
             return;
         }

@@ -135,7 +135,7 @@ public class ParseCollectLog implements Runnable{
 		Map<Long,Object> fileLastModfyTimeMap = new HashMap<Long,Object>();//存放日志文件最后修改时间和相对应文件对象
 		
 		//遍历文件夹目录下所有文件
-		List<File> logFileList = FileOperation.getLogDirlogFile(logFilePathName);
+		List<File> logFileList = FileOperation.getLogDirLogFile(logFilePathName);
 		
 		if(null ==logFileList){
 			return;
@@ -643,7 +643,7 @@ public class ParseCollectLog implements Runnable{
 	
 	public static void stopCollectLogInfo(){
 		isRunning = false;
-		cleartLogInfoQueue();
+		clearLogInfoQueue();
 	}
 	
 	public static void startCollectLogInfo(){
@@ -670,7 +670,7 @@ public class ParseCollectLog implements Runnable{
 	 * The new queue has no capacity limit. Anyone who fetched the old queue through
 	 * getLogInfoQueue still holds the cleared instance.
 	 */
-	private static void cleartLogInfoQueue(){
+	private static void clearLogInfoQueue(){
 		logInfoQueue.clear();
 		logInfoQueue = null;
 		logInfoQueue = new LinkedBlockingQueue<>();//JVM回收对象

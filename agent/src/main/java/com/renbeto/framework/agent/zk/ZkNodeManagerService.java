@@ -63,7 +63,7 @@ public class ZkNodeManagerService {
     private static Thread collectionLogThread = null;
 
     private static byte[] getZkNodeInitData(ZkNodeDataObject zkNodeDataObject) {
-        // Returns an empty array for a null object or failed serialization, and createZkchildNode
+        // Returns an empty array for a null object or failed serialization, and createZkChildNode
         // then skips the create.
         byte[] data = new byte[0];
         if (null == zkNodeDataObject) {
@@ -82,7 +82,7 @@ public class ZkNodeManagerService {
         return data;
     }
 
-    private static String createZkchildNode(ZkNodeDataObject zkNodeDataObject, String zkPathNanme) {
+    private static String createZkChildNode(ZkNodeDataObject zkNodeDataObject, String zkPathName) {
         ZooKeeper zooKeeper = ZkUtils.ZK_SESSION_MANAGER.getZooKeeper();
         String zkPath = null;
         if (null != zkNodeDataObject) {
@@ -92,7 +92,7 @@ public class ZkNodeManagerService {
                     // PERSISTENT, so the node outlives the ZooKeeper session and keeps its data
                     // across agent restarts. Returns null when there is nothing to write or the
                     // create fails.
-                    zkPath = zooKeeper.create(zkPathNanme, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                    zkPath = zooKeeper.create(zkPathName, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
                 }
             } catch (Exception e) {
                 logger.error("创建zk 子节点异常：", e);
@@ -175,15 +175,15 @@ public class ZkNodeManagerService {
      */
     private static String getZkNodeData() {
         String pathName = "/ucar/logAgent/10.99.65.10_zkdoctor/xjp";
-        String zkDate = null;
+        String zkData = null;
         try {
             ZooKeeper zooKeeper = ZkUtils.ZK_SESSION_MANAGER.getZooKeeper();
-            byte[] zkDates = zooKeeper.getData(pathName, false, null);
-            zkDate = new String(zkDates);
+            byte[] zkDataArray = zooKeeper.getData(pathName, false, null);
+            zkData = new String(zkDataArray);
         } catch (Exception e) {
             logger.error("获取zkNode节点数据失败，节点对应信息：" + pathName, e);
         }
-        return zkDate;
+        return zkData;
     }
 
     /**
@@ -368,7 +368,7 @@ public class ZkNodeManagerService {
      *
      * @param logFilePathName 目录地址
      */
-    public static List<String> getLogDirlogFileName(String logFilePathName) {
+    public static List<String> getLogDirLogFileName(String logFilePathName) {
         File logFile = new File(logFilePathName);
         if (logFile.isDirectory()) {
 
@@ -394,9 +394,9 @@ public class ZkNodeManagerService {
         CollectionLog.isCollection = false;
 
         //完成线程池的关闭
-        stopTheadPool();
+        stopThreadPool();
 
-        cleartBasicsLogFileSet();
+        clearBasicsLogFileSet();
 
     }
 
@@ -421,7 +421,7 @@ public class ZkNodeManagerService {
 
     }
 
-    public static void starCollectionLog() {
+    public static void startCollectionLog() {
         logger.info("-------------开启一个线程开始解析日志文件名称、初始化zk节点等操作-------------");
 
         // The pool must exist before a collection pass, since matchLogFileName schedules nothing
@@ -506,8 +506,8 @@ public class ZkNodeManagerService {
                 if (null == stat) {
                     // Children are handled only once the parent exists, because ZooKeeper cannot
                     // create a child under a missing parent.
-                    boolean creatZkNodeResult = creatZkNodeIsSucces(zkPathName);
-                    if (creatZkNodeResult) {
+                    boolean createZkNodeResult = createZkNodeIsSuccess(zkPathName);
+                    if (createZkNodeResult) {
                         parseLogFileNameAndInitZkNodeData(logFilePath, zkPathName);
                         matchLogFileName(logFilePath, zkPathName);
                     }
@@ -522,7 +522,7 @@ public class ZkNodeManagerService {
         }
     }
 
-    private static boolean creatZkNodeIsSucces(String zkPathName) {
+    private static boolean createZkNodeIsSuccess(String zkPathName) {
         logger.info(" 开始 创建名称为" + zkPathName + "的节点");
         if (StringUtils.isEmpty(zkPathName)) {
             return false;
@@ -564,7 +564,7 @@ public class ZkNodeManagerService {
             return;
         }
 
-        List<File> logFileList = FileOperation.getLogDirlogFile(logFilePathName);
+        List<File> logFileList = FileOperation.getLogDirLogFile(logFilePathName);
 
         if (null == logFileList || logFileList.size() == 0) {
             return;
@@ -676,7 +676,7 @@ public class ZkNodeManagerService {
             }
 
             // The set holds names that already have a parse task, so each child is scheduled at
-            // most once per start. Nothing is scheduled once stopTheadPool has shut down or
+            // most once per start. Nothing is scheduled once stopThreadPool has shut down or
             // cleared the pool.
             if (!basicsLogFileSet.contains(zklogFileName)) {
                 if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
@@ -731,19 +731,19 @@ public class ZkNodeManagerService {
             zkNodeDataObject.setLastModifyTime(fileLastModifyTime);
             zkNodeDataObject.setLogFileSize(logFileSize);
 
-            createZkchildNode(zkNodeDataObject, zkPathName + SLASH + logFileName);
+            createZkChildNode(zkNodeDataObject, zkPathName + SLASH + logFileName);
             logger.info("创建名称为[" + logFileName + "]的日志文件 zk节点 succces");
         }
     }
 
-    private static void cleartBasicsLogFileSet() {
+    private static void clearBasicsLogFileSet() {
         basicsLogFileSet.clear();
         basicsLogFileSet = null;
         basicsLogFileSet = Collections.synchronizedSet(new HashSet<String>());
     }
 
 
-    private static void stopTheadPool() {
+    private static void stopThreadPool() {
         try {
             if (scheduledExecutorService != null) {
                 try {

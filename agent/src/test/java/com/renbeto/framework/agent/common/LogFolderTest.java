@@ -38,14 +38,14 @@ public class LogFolderTest {
         folder.newFile("a.log.10");
         folder.newFile("a.log.2");
         List<String> names = new ArrayList<>();
-        for (File file : FileOperation.getLogDirlogFile(folder.getRoot().getPath())) {
+        for (File file : FileOperation.getLogDirLogFile(folder.getRoot().getPath())) {
             names.add(file.getName());
         }
         assertEquals(Arrays.asList("a.log.10", "a.log.2", "b.log"), names);
-        assertEquals(0, FileOperation.getLogDirlogFile(folder.getRoot().getPath() + "/missing").size());
+        assertEquals(0, FileOperation.getLogDirLogFile(folder.getRoot().getPath() + "/missing").size());
 
         List<String> aLogs = new ArrayList<>();
-        for (File file : FileOperation.getLogDirlogFileByType(folder.getRoot().getPath(), "a.log")) {
+        for (File file : FileOperation.getLogDirLogFileByType(folder.getRoot().getPath(), "a.log")) {
             aLogs.add(file.getName());
         }
         assertEquals(new HashSet<>(Arrays.asList("a.log.10", "a.log.2")), new HashSet<>(aLogs));
@@ -71,7 +71,7 @@ public class LogFolderTest {
         confCenter.setProperty("confcenter.data.file", data.getPath());
         DefaultConfigCenterManager.getInstance().dynamicLoad(confCenter);
 
-        assertArrayEquals(new String[] {a.getPath(), b.getPath()}, FileWatcherService.initLogPahtConfig());
+        assertArrayEquals(new String[] {a.getPath(), b.getPath()}, FileWatcherService.initLogPathConfig());
         FileWatcherService.addInitLogFileToSet();
         assertTrue(FileWatcherService.getNewLogFileSet().containsAll(Arrays.asList("a.log", "b.log")));
     }

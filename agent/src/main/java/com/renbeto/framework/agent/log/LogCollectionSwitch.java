@@ -15,25 +15,25 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * @ClassName: LogColletionSwitch
+ * @ClassName: LogCollectionSwitch
  * @Description: 动态开启日志采集
  * 
  */
-public class LogColletionSwitch {
+public class LogCollectionSwitch {
     // 配置中心白名单开关映射
     private static final String LOG_AGENT_LOGCOLLECTION_SWITCH_WHITE = "logagent.logcollection.switch.white";
 
     private static final String LOG_AGENT_LOGCOLLECTION_SWITCH_ALL_DEFAULT = "all";
     // 初始化赋值，不开启日志采集
-    private volatile static boolean isColletionLog = false;
+    private volatile static boolean isCollectionLog = false;
     private static String PROJECT_NAME = GlobalMessage.getProjectNameNew();
-    private final static Logger logger = LoggerFactory.getLogger(LogColletionSwitch.class);
+    private final static Logger logger = LoggerFactory.getLogger(LogCollectionSwitch.class);
 
 
     /** 
     * @Description: 内部初始化动态开关
     */ 
-    public static boolean isStartLogColletion(LogCollectionMain logCollectionMain) {
+    public static boolean isStartLogCollection(LogCollectionMain logCollectionMain) {
         try {
             ConfCenterApi confCenterApi = DefaultConfigCenterManager.getInstance().getConfCenterApi();
             if (confCenterApi == null) {
@@ -54,13 +54,13 @@ public class LogColletionSwitch {
                     String[] projects = logAgentProjectSwitch.split(",");
                     for (String project : projects) {
                         if (PROJECT_NAME.equals(project.trim())) {
-                            isColletionLog = true;
+                            isCollectionLog = true;
                             break;
                         }
                     }
                 } else {
                     // 收集全部
-                    isColletionLog = true;
+                    isCollectionLog = true;
                 }
             }
             // 动态改变开关值
@@ -86,8 +86,8 @@ public class LogColletionSwitch {
                                     for (String project : projects) {
                                         if (PROJECT_NAME.equals(project.trim())) {
                                             // 如果当前日志采集关闭并且修改状态为开启则初始化采集
-                                            if (!isColletionLog) {
-                                                isColletionLog = true;
+                                            if (!isCollectionLog) {
+                                                isCollectionLog = true;
                                                 LogAgentDynamicConfigLoader.initCommonLogAgentConfig();
                                             }
                                             return;
@@ -96,9 +96,9 @@ public class LogColletionSwitch {
                                 } else {
                                     // 收集全部
                                     // 如果关闭状态为开启则采集
-                                    if (!isColletionLog) {
+                                    if (!isCollectionLog) {
                                         logger.error("logagent白名单回调：调用日志采集开启");
-                                        isColletionLog = true;
+                                        isCollectionLog = true;
                                         LogAgentDynamicConfigLoader.initCommonLogAgentConfig();
                                     }
                                 }
@@ -111,7 +111,7 @@ public class LogColletionSwitch {
             logger.warn("logagent初始化加载LOG_AGENT_LOGCOLLECTION_SWITCH_WHITE开关失败，不影响业务运行", e);
         }
 
-        logger.error("logagent是否收集日志开关值为:{}", isColletionLog);
-        return isColletionLog;
+        logger.error("logagent是否收集日志开关值为:{}", isCollectionLog);
+        return isCollectionLog;
     }
 }
