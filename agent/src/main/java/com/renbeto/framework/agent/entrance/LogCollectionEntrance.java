@@ -214,7 +214,6 @@ public class LogCollectionEntrance {
                     return false;
                 }
                 File[] libJarFiles = jarPath.listFiles();
-                label:
                 for(File libJarFile:libJarFiles){
                     if(libJarFile.getName().startsWith(logJarNamePrefix)){
                         logJarCounter ++;
@@ -223,7 +222,7 @@ public class LogCollectionEntrance {
                         } catch (Throwable e) {
                             System.out.println("加载agent模块 所需jar失败，不影响项目运行"+e);
                         }
-                        break label;
+                        break;
                     }
 
                 }

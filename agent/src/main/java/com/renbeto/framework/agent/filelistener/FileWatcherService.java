@@ -84,14 +84,13 @@ public class FileWatcherService{
     }
 
     public static void createNewThread(String logFilePathName){
-        final String logFilePath = logFilePathName;
         //为了不影响项目的其它操作，监听服务开启在单独线程中
         logger.info("-------------开启一个线程对日志目录下的日志文件的变化情况进行监控-------------");
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    FileWatcherService.handleEvents(logFilePath);//监听配置路径
+                    FileWatcherService.handleEvents(logFilePathName);//监听配置路径
                 }catch (Exception e){
                     logger.error("监控日志文件失败",e);
                 }
@@ -301,7 +300,7 @@ public class FileWatcherService{
     private static String[] dataSourceUpdateListener(ConfCenterApi confCenterApi,
                                                  ClientDataSource clientDataSource,
                                                  TransferTypeEnum transferTypeEnum){
-        String[] logFilePathArray = {"/usr/local/tomcat/work/zeusping"};
+        String[] logFilePathArray = {DEFAULT_LOG_FILE_DIR};
 
         //获取监听信息内容
         String dataSourceName = clientDataSource.getSourceName();//key

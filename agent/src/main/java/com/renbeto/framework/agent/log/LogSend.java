@@ -246,7 +246,7 @@ public class LogSend {
         mvo.setServers(LOGAGENT_MQZK_SERVER_VALUE);
 
         try {
-            logger.error("testSendData:" + data.toString());
+            logger.error("testSendData:" + data);
             // Any Throwable from the send is reported as false, so callers only ever see a
             // boolean.
             ResultVO resultVO = CommonMessageSend.sendMessage(mvo);
@@ -308,7 +308,7 @@ public class LogSend {
                 return;
             }
             // Null on a parse failure, in which case the MQ defaults below are kept.
-            ZooKeeperConfigObject zooKeeperConfigObject = (ZooKeeperConfigObject) stringTransfoBean(zkConfigKey, ZooKeeperConfigObject.class);
+            ZooKeeperConfigObject zooKeeperConfigObject = stringTransfoBean(zkConfigKey, ZooKeeperConfigObject.class);
             if (null == zooKeeperConfigObject) {
                 logger.error("从配置中心获取zkConfig相关的数据失败");
                 return;
@@ -395,8 +395,7 @@ public class LogSend {
      * @return
      */
     private static String getMetaConsumerPropertiesKeyValue(String keyName) {
-        Properties ps = null;
-        ps = getMetaConsumerPropertiesFromLocal();
+        Properties ps = getMetaConsumerPropertiesFromLocal();
         return ps.getProperty(keyName);
     }
 
@@ -1108,10 +1107,10 @@ public class LogSend {
 
             if (PRIVATE_DATA_SOURCE_LOG_REPORT_SWITCH_VALUE_IS_FALSE.equals(reportSwitchValue)) {
 
-                ClientDataSource timeThresholdDataSource = confCenterApi.getDataSourceByKey((PRIVATE_DATA_SOURCE_PUSH_MESSAGE_TIME_INTERVAL_PREFIX));
+                ClientDataSource timeThresholdDataSource = confCenterApi.getDataSourceByKey(PRIVATE_DATA_SOURCE_PUSH_MESSAGE_TIME_INTERVAL_PREFIX);
                 long timeThreshold = getDataSourceThreshold(timeThresholdDataSource, DEFAULT_PUSH_MESSAGE_TIME_INTERVAL);
 
-                ClientDataSource numberThresholdDataSource = confCenterApi.getDataSourceByKey((PRIVATE_DATA_SOURCE_PUSH_MESSAGE_NUMBER_THRESHOLD_PREFIX));
+                ClientDataSource numberThresholdDataSource = confCenterApi.getDataSourceByKey(PRIVATE_DATA_SOURCE_PUSH_MESSAGE_NUMBER_THRESHOLD_PREFIX);
                 long numberThreshold = getDataSourceThreshold(numberThresholdDataSource, DEFAULT_PUSH_MESSAGE_NUMBER_THRESHOLD);
                 initSendLog(numberThreshold, timeThreshold);
             }
@@ -1169,7 +1168,7 @@ public class LogSend {
             return DEFAULT_PUSH_MESSAGE_TIME_INTERVAL;
         }
 
-        ClientDataSource timeThresholdDataSource = confCenterApi.getDataSourceByKey((PRIVATE_DATA_SOURCE_PUSH_MESSAGE_TIME_INTERVAL_PREFIX));
+        ClientDataSource timeThresholdDataSource = confCenterApi.getDataSourceByKey(PRIVATE_DATA_SOURCE_PUSH_MESSAGE_TIME_INTERVAL_PREFIX);
         long timeThreshold = getDataSourceThreshold(timeThresholdDataSource, DEFAULT_PUSH_MESSAGE_TIME_INTERVAL);
         return timeThreshold;
     }
@@ -1178,7 +1177,7 @@ public class LogSend {
         if (null == confCenterApi) {
             return DEFAULT_PUSH_MESSAGE_NUMBER_THRESHOLD;
         }
-        ClientDataSource numberThresholdDataSource = confCenterApi.getDataSourceByKey((PRIVATE_DATA_SOURCE_PUSH_MESSAGE_NUMBER_THRESHOLD_PREFIX));
+        ClientDataSource numberThresholdDataSource = confCenterApi.getDataSourceByKey(PRIVATE_DATA_SOURCE_PUSH_MESSAGE_NUMBER_THRESHOLD_PREFIX);
         long numberThreshold = getDataSourceThreshold(numberThresholdDataSource, DEFAULT_PUSH_MESSAGE_NUMBER_THRESHOLD);
 
         return numberThreshold;

@@ -158,10 +158,10 @@ public class ParseCollectLog implements Runnable{
 				continue;
 			}
 			//排除zip、tar等压缩包
-			if(file.toString().endsWith(".tar".trim()) || file.toString().endsWith(".zip".trim()) || 
-			   file.toString().endsWith(".tgz".trim()) || file.toString().endsWith(".tbz".trim()) || 
-			   file.toString().endsWith(".tar.gz".trim()) || file.toString().endsWith(".gz".trim()) ||file.toString().endsWith(".swp".trim())||
-			   file.toString().endsWith(".pid".trim()) || file.toString().endsWith(".sh".trim()) || file.toString().endsWith(".rar".trim())){
+			if(file.toString().endsWith(".tar") || file.toString().endsWith(".zip") || 
+			   file.toString().endsWith(".tgz") || file.toString().endsWith(".tbz") || 
+			   file.toString().endsWith(".tar.gz") || file.toString().endsWith(".gz") ||file.toString().endsWith(".swp")||
+			   file.toString().endsWith(".pid") || file.toString().endsWith(".sh") || file.toString().endsWith(".rar")){
 				continue;
 		    }
 			
@@ -254,10 +254,6 @@ public class ParseCollectLog implements Runnable{
     			if(!zkBasicLogFileName.equals(newLogFileName)){
     				continue;
     			}
-    			
-    			if(!zkBasicLogFileName.equals(newLogFileName)){
-    				continue;
-    			}
     			//转换修改时间为yyyy-MM--dd,保存同一天文件修改时间最长的文件
     			// A backup from a day after the record is read after the loop, the oldest first. A
     			// same-day backup newer than the record is read here; being another file than the
@@ -340,8 +336,7 @@ public class ParseCollectLog implements Runnable{
     			Arrays.sort(objects);//数组排序
     			Object object = lastModifyTimeMap.get(objects[0]);
     			if(null != object){
-    				File logFile = (File)object;
-    				return logFile;
+    				return (File)object;
     			}
     		}
     	}
@@ -410,8 +405,6 @@ public class ParseCollectLog implements Runnable{
 				randomAccessFile.seek(lastTimeLogFileSize);//将读取文件的开始位置移到fileOFfSet声明的位置
 				String logInfo = null;
 				StringBuffer completeLogInfo = new StringBuffer();//定义完整的异常消息
-				byte[] logData = new byte[1024];
-				String normalLogInfo = null;
 				String nextNormalInfo = null;
 				String exceptionLogInfo = null;
 				String sendLogInfo = null;

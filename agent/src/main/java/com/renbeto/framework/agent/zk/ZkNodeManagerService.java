@@ -471,9 +471,7 @@ public class ZkNodeManagerService {
     }
 
 
-    private static void readyCollectionLog(String zkPathNamePre) {
-        String zkPathNamePrefix = zkPathNamePre;
-
+    private static void readyCollectionLog(String zkPathNamePrefix) {
 
         //从配置文件上下获取日志目录路径
         String[] logFilePaths = FileWatcherService.getLogFilePaths();
@@ -578,9 +576,9 @@ public class ZkNodeManagerService {
 
             // Checks run on the full path string, skipping archives, swap, pid and shell files by
             // extension.
-            if (!(logFile.toString().equals("nginx.pid")) && !logFile.toString().endsWith(".tar".trim()) && !logFile.toString().endsWith(".zip".trim())
-                    && !logFile.toString().endsWith(".tgz".trim()) && !logFile.toString().endsWith(".tbz".trim()) && !logFile.toString().endsWith(".tar.gz".trim()) && !logFile.toString().endsWith(".gz".trim())
-                    && !logFile.toString().endsWith(".swp".trim()) && !logFile.toString().endsWith(".pid".trim()) && !logFile.toString().endsWith(".sh".trim()) && !logFile.toString().endsWith(".rar".trim())) {
+            if (!(logFile.toString().equals("nginx.pid")) && !logFile.toString().endsWith(".tar") && !logFile.toString().endsWith(".zip")
+                    && !logFile.toString().endsWith(".tgz") && !logFile.toString().endsWith(".tbz") && !logFile.toString().endsWith(".tar.gz") && !logFile.toString().endsWith(".gz")
+                    && !logFile.toString().endsWith(".swp") && !logFile.toString().endsWith(".pid") && !logFile.toString().endsWith(".sh") && !logFile.toString().endsWith(".rar")) {
                 regexPatternMatcherFileName(logFile, zkPathName);
             }
         }
@@ -638,9 +636,9 @@ public class ZkNodeManagerService {
         } else {
             // An undated name is registered only when it contains no digit at all, so a name such
             // as "app.log.1" is ignored.
-            Pattern pattern2 = Pattern.compile(excludeFigureRegex);
-            Matcher matcher2 = pattern2.matcher(logFileName);
-            boolean matchSizeResult = matcher2.find();
+            Pattern patternSize = Pattern.compile(excludeFigureRegex);
+            Matcher matcherSize = patternSize.matcher(logFileName);
+            boolean matchSizeResult = matcherSize.find();
             if (!matchSizeResult) {
                 if (!basicsLogFileSet.contains(logFileName)) {
                     setZkNodeData(zkPathName, matchSizeResult, logFileName, logFileName, lastModifyTime, logFileSize);
